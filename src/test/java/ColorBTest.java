@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.junit.Test;
 
 /** Drives ColorB as its host does: in a Frame at 800x500, with this test's stub and context. */
 public class ColorBTest {
-  private final List<String> played = new ArrayList<>();
+  private final List<String> played = Collections.synchronizedList(new ArrayList<>());
   private final BufferedImage screen = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
   private Frame frame;
   private ColorB game;
@@ -53,7 +54,7 @@ public class ColorBTest {
     frame = new Frame();
     frame.setLayout(null);
     game.setSize(800, 500);
-    game.setVisible(false);
+    game.setVisible(false); // only the test paints it: each paint advances an explosion
     frame.add(game);
     frame.addNotify();
     game.init();
