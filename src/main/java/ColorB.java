@@ -483,7 +483,7 @@ private final void drawLogo(Graphics draw) {
   }
 
 
-private final void drawBall(Graphics g) {
+private final synchronized void drawBall(Graphics g) {
   Color myColor;
   int i; 
   if (ballState[drawBall]<=1) {
@@ -547,7 +547,7 @@ private final void drawBall(Graphics g) {
   myColor = null; 
   }
 
-private final void updateBall() {
+private final synchronized void updateBall() {
   int      i;
   double   perpVel1,perpVel2,paraVel1,paraVel2;
 
@@ -781,7 +781,7 @@ private final void updateBall() {
     }
   }
 
-private final void drawCap(Graphics g) {
+private final synchronized void drawCap(Graphics g) {
   int i;
   double osc1,osc2;
   Color myColor = new Color(255,181,123); 
@@ -1136,11 +1136,13 @@ public final void run() {
 
   // drawScreen
   repaint();
+  synchronized (this) {
   soundBudget -= timeStep;
   if  (soundBudget<0) { eventType = 0; playSound(); }
 
   if  (pendingEvent==1) { eventType = 5;  playSound(); }
   if  ( ( i%15 == 0) & (soundCooldown >0)) soundCooldown--;
+  }
   pause ((int) (1000*timeStep));
   elapsedTime+= timeStep;
  
