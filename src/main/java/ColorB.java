@@ -65,7 +65,7 @@ public int       batHalfWidth = 25;
 // arc of acceptance of first bounce - if hits at this angle, is in acceptable bounce region
 public int       arcStart = 180-134,arcSize=44;
 // sine of arcSize degrees: steepest bat normal that still bounces a ball
-public double    maxNormalX   = Math.sin(0.7679449555555554);
+public double    maxNormalX   = Math.sin(arcSize*3.141593/180.0);
 public double    capRadius = 72.5/2;
 public double    capVelocity,capX=domeX;
 public int       raise=0;
