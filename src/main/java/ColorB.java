@@ -252,16 +252,16 @@ private final void drawGameOver(Graphics draw) {
 
     // draw stars, each point as two coloured triangles
     int startX = 280,startY=390;
-    int i1, i5; 
+    int innerColour, colourStep; 
     int originX,originY;
     for (a=0; a<stars; a++) {
       originX= startX + 50*a;
       originY= startY ;
       for (i=0; i<5; i++) {
-        // i5 changes every 5 steps, so the star colours cycle; the inner triangles use a separate
-        // shifted index.
-        i5 = (int) ( time/timeStep/5.0 +i); 
-        switch (i5%8) { 
+        // colourStep changes every 5 steps, so the star colours cycle; the inner triangles use a
+        // separate shifted index.
+        colourStep = (int) ( time/timeStep/5.0 +i); 
+        switch (colourStep%8) { 
            case 0: offscreen.setColor(Color.red); break;  
            case 1: offscreen.setColor(Color.orange); break;  
            case 2: offscreen.setColor(Color.pink); break;  
@@ -282,8 +282,8 @@ private final void drawGameOver(Graphics draw) {
         offscreen.fillPolygon(myPoly);
 
         yPoly[1]=originY; xPoly[1]=originX;
-        i1 = ( i  + 2*i5 )%8; 
-        switch (i1) { 
+        innerColour = ( i  + 2*colourStep )%8; 
+        switch (innerColour) { 
            case 0: offscreen.setColor(Color.red); break;  
            case 1: offscreen.setColor(Color.orange); break;  
            case 2: offscreen.setColor(Color.pink); break;  
@@ -322,9 +322,9 @@ private final void drawTitle (Graphics draw) {
   offscreen.drawString("http://www.funboard.example/",150,230);
 
   offscreen.setColor(Color.magenta);
-  Font g8           = new Font("Courier",Font.BOLD , 21); 
-  fm3   =  getFontMetrics(g8);
-  offscreen.setFont(g8);
+  Font textFont           = new Font("Courier",Font.BOLD , 21); 
+  fm3   =  getFontMetrics(textFont);
+  offscreen.setFont(textFont);
   offscreen.drawString("Free games, free classifieds, free information exchanges",15,270);
   offscreen.drawString("for all people in Australia.",185,300);
 
@@ -332,45 +332,45 @@ private final void drawTitle (Graphics draw) {
   offscreen.setColor(ltGreen);
   offscreen.drawString("Friend finder services for people all over the world!",50,490);
 
-  Font g0        = new Font("Courier",Font.BOLD , 69); 
-  Font g2       = new Font("Courier",Font.BOLD , 86); 
-  Font g3      = new Font("Courier",Font.BOLD , 50); 
-  Font g4      = new Font("Courier",Font.BOLD , 37); 
-  FontMetrics fm4        = getFontMetrics(g0);
-  FontMetrics fm5        = getFontMetrics(g2);
-  FontMetrics fm6        = getFontMetrics(g3);
-  FontMetrics fm7        = getFontMetrics(g4);
+  Font font69        = new Font("Courier",Font.BOLD , 69); 
+  Font font86       = new Font("Courier",Font.BOLD , 86); 
+  Font font50      = new Font("Courier",Font.BOLD , 50); 
+  Font font37      = new Font("Courier",Font.BOLD , 37); 
+  FontMetrics fm4        = getFontMetrics(font69);
+  FontMetrics fm5        = getFontMetrics(font86);
+  FontMetrics fm6        = getFontMetrics(font50);
+  FontMetrics fm7        = getFontMetrics(font37);
 
   // phase is 1 only when nextDouble is at least about 0.909, so the big text mostly follows time
   // and sometimes jumps one style ahead. The modulo never gives 6.
   int     phase=(int) (1.1*random.nextDouble());
   switch ((int) (time/timeStep/10+phase)%6) { 
-     case 0: offscreen.setFont(g0); offscreen.setColor(Color.magenta); break;  
-     case 1: offscreen.setFont(g8); offscreen.setColor(Color.blue); break;  
+     case 0: offscreen.setFont(font69); offscreen.setColor(Color.magenta); break;  
+     case 1: offscreen.setFont(textFont); offscreen.setColor(Color.blue); break;  
      case 2: offscreen.setFont(myFont3); offscreen.setColor(Color.orange); break;  
      case 3: offscreen.setFont(url); offscreen.setColor(Color.pink); break;  
-     case 4: offscreen.setFont(g2); offscreen.setColor(Color.green); break;  
-     case 5: offscreen.setFont(g3); offscreen.setColor(Color.red); break;  
-     case 6: offscreen.setFont(g4); offscreen.setColor(Color.yellow); break;  
+     case 4: offscreen.setFont(font86); offscreen.setColor(Color.green); break;  
+     case 5: offscreen.setFont(font50); offscreen.setColor(Color.red); break;  
+     case 6: offscreen.setFont(font37); offscreen.setColor(Color.yellow); break;  
      }
 
   String myText = "Free !";
   double osc1, osc2;
-  int i1 = (int) (time/timeStep/20);
-  osc1 = Math.sin(i1*2987); 
-  osc2 = Math.cos(i1*9987); 
+  int positionStep = (int) (time/timeStep/20);
+  osc1 = Math.sin(positionStep*2987); 
+  osc2 = Math.cos(positionStep*9987); 
   offscreen.drawString(myText,(int) (350*(1+osc1)),(int) (390 +50*(1+osc2)));
 
   // spinning colour wheel
-  int a4,a8,b4=50;
-  int wheelX=370,b8=395;
-  // a4 is the wheel's start angle in degrees; it turns a full circle every 100 steps.
-  a4 = (int) (360*(0.01*time/timeStep   - (int) (0.01*time/timeStep   ) ));
-  int a6=21;
+  int startAngle,sliceAngle,wheelRadius=50;
+  int wheelX=370,wheelY=395;
+  // The wheel's start angle, in degrees, turns a full circle every 100 steps.
+  startAngle = (int) (360*(0.01*time/timeStep   - (int) (0.01*time/timeStep   ) ));
+  int sliceCount=21;
   // 21 slices of 370/21 = 17 degrees each, drawn 4 degrees wider so neighbouring slices overlap
   // with no gaps.
-  a8 = 370/a6; b4 = 50;
-  for (i=0; i<a6; i++) { 
+  sliceAngle = 370/sliceCount; wheelRadius = 50;
+  for (i=0; i<sliceCount; i++) { 
     switch (i%7) { 
       case 0: offscreen.setColor(Color.red); break;  
       case 1: offscreen.setColor(Color.magenta); break;  
@@ -380,14 +380,14 @@ private final void drawTitle (Graphics draw) {
       case 5: offscreen.setColor(Color.green); break;  
       case 6: offscreen.setColor(Color.orange); break;  
       }
-    offscreen.fillArc(wheelX-b4,b8-b4,b4*2,b4*2,a4+i*a8,a8+4);
+    offscreen.fillArc(wheelX-wheelRadius,wheelY-wheelRadius,wheelRadius*2,wheelRadius*2,startAngle+i*sliceAngle,sliceAngle+4);
 
     } 
 
   myFont3 = null; url = null; fm0 = null; 
-  g0 = null; g8 = null; g3 = null; 
-  g2 = null; g4 = null; myFont3 = null; fm3 = null;
-  fm4 = null; fm5 = null; fm6 = null; fm7 = null;  g4 = null;  
+  font69 = null; textFont = null; font50 = null; 
+  font86 = null; font37 = null; myFont3 = null; fm3 = null;
+  fm4 = null; fm5 = null; fm6 = null; fm7 = null;  font37 = null;  
   }
 
 
@@ -445,12 +445,12 @@ private final void drawLogo(Graphics draw) {
   String c; 
 
   int colourInterval=10;
-  int funZ =7,a;
+  int colourCount =7,a;
   for (a=0; a<length; a++) {
     int x = myInt[a],y=110 ; 
     c =   myString[a];
     i = (int) (time/timeStep/colourInterval) + a ;  
-    switch (i%funZ) { 
+    switch (i%colourCount) { 
        case 0: offscreen.setColor(Color.red); break;  
        case 1: offscreen.setColor(Color.magenta); break;  
        case 2: offscreen.setColor(Color.pink); break;  
@@ -467,9 +467,9 @@ private final void drawLogo(Graphics draw) {
   offscreen.fillRect(0,floorY-300,floorWidth+50,50);
 
   offscreen.setColor(Color.yellow);
-  Font g5           = new Font("Courier",Font.BOLD , 18); 
-  FontMetrics fm12  =  getFontMetrics(g5);
-  offscreen.setFont(g5);
+  Font textFont           = new Font("Courier",Font.BOLD , 18); 
+  FontMetrics fm12  =  getFontMetrics(textFont);
+  offscreen.setFont(textFont);
   offscreen.drawString("created by funboard.example ",200,170);
 
   message = "Press 'space bar' to start the game and 'F1' key for help.";
@@ -478,7 +478,7 @@ private final void drawLogo(Graphics draw) {
   offscreen.fillRect(0,floorY-250,floorWidth +50,300);
   offscreen.setColor(Color.black);
 
-  myString = null;  myInt = null; g5 = null;  
+  myString = null;  myInt = null; textFont = null;  
   myFont = null;  fm12 = null; fm = null; 
   }
 
@@ -833,17 +833,17 @@ private final synchronized void drawCap(Graphics g) {
         osc1 = Math.sin((i*2*arcSize/9+arcStart+90)*3.141593/180.0);
         osc2 = Math.cos((i*2*arcSize/9+arcStart+90)*3.141593/180.0);
         double r = capRadius+7*(Math.abs(capMode));
-        double x1 = r*osc1 + capX; 
-        double x2 = r*osc2 + capY;
+        double sparkX = r*osc1 + capX; 
+        double sparkY = r*osc2 + capY;
         int smallRadius=3;
-        xSpark[0]=(int) (x1-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
-        ySpark[0]=(int) (x2-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
+        xSpark[0]=(int) (sparkX-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
+        ySpark[0]=(int) (sparkY-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
 
-        xSpark[1]=(int) (x1+smallRadius+smallRadius*(random.nextDouble()-0.5)); 
-        ySpark[1]=(int) (x2-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
+        xSpark[1]=(int) (sparkX+smallRadius+smallRadius*(random.nextDouble()-0.5)); 
+        ySpark[1]=(int) (sparkY-smallRadius+smallRadius*(random.nextDouble()-0.5)); 
 
-        xSpark[2]=(int) (x1-0+smallRadius*(random.nextDouble()-0.5)); 
-        ySpark[2]=(int) (x2+smallRadius+smallRadius*(random.nextDouble()-0.5)); 
+        xSpark[2]=(int) (sparkX-0+smallRadius*(random.nextDouble()-0.5)); 
+        ySpark[2]=(int) (sparkY+smallRadius+smallRadius*(random.nextDouble()-0.5)); 
 
         Polygon sparkPoly = new Polygon(xSpark, ySpark, length);
         offscreen.fillPolygon(sparkPoly);
