@@ -231,8 +231,8 @@ private final void drawGameOver(Graphics draw) {
     offscreen.drawString("Good Score !",272,350);
 
     offscreen.setColor(Color.green);
-    String sStars  = new StringBuffer(String.valueOf(stars )).append(" stars awarded!").toString();
-    if (stars == 1) sStars  = new StringBuffer(String.valueOf(stars )).append(" star awarded!").toString();
+    String sStars  = stars + " stars awarded!";
+    if (stars == 1) sStars  = stars + " star awarded!";
     offscreen.drawString(sStars ,240,440);
 
     double[] myX,myY;
@@ -900,7 +900,7 @@ private final void drawDome(Graphics g) {
   // game over message
   if  ((started > 0) & (capMode<0)) {
     message = "Visit funboard.ex";
-    message = new StringBuffer(String.valueOf(message )).append("ample for more games.").toString();   
+    message = message + "ample for more games.";   
     }
 
   offscreen.setColor(ltOrange);
@@ -1048,7 +1048,7 @@ public final boolean keyDown(Event event, int key) {
     String mySpace2 = "kK ";
     // Prefixing the key character and comparing the whole string to "kK " means only the space bar
     // matches; both comparisons test the same string.
-    String myString = new StringBuffer("kK").append(keyChar ).toString();
+    String myString = "kK" + keyChar;
     if  ( (myString.equals(mySpace)) | (myString.equals(mySpace2)) ) {
       started = 1; 
       spaceHeld = 0; 
@@ -1060,7 +1060,7 @@ public final boolean keyDown(Event event, int key) {
   if  ((started > 0) & (capMode<0)) {
     String mySpace =  "kK " ;
     String mySpace2 = "kK ";
-    String myString = new StringBuffer("kK").append(keyChar ).toString();
+    String myString = "kK" + keyChar;
     if  ( (myString.equals(mySpace)) | (myString.equals(mySpace2))   ) {
       resetGame();
       }
