@@ -3,7 +3,6 @@ import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Event;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Polygon;
@@ -142,7 +141,6 @@ public final void paint(Graphics g) {
 
   // text and score
   Font myFont       = new Font("Courier",Font.BOLD , 25); 
-  FontMetrics objFM = getFontMetrics(myFont);
   offscreen.setFont(myFont);
 
   offscreen.setColor(Color.red);
@@ -178,11 +176,9 @@ public final void update(Graphics g) {
 private final void drawGameOver(Graphics draw) {
   int        i,a,length;
   Font myFont       = new Font("Courier",Font.BOLD , 25);
-  FontMetrics fm    = getFontMetrics(myFont);
   offscreen.setFont(myFont);
 
   Font smallFont      = new Font("Courier",Font.BOLD , 10); 
-  fm    = getFontMetrics(myFont);
   offscreen.setColor(Color.blue);
   offscreen.drawString("Press space bar to play again.",160,480);
   String myMessage = message;
@@ -204,7 +200,6 @@ private final void drawGameOver(Graphics draw) {
 
   if (stars == 0) {
     Font myFont2       = new Font("Courier",Font.BOLD , 28);
-    FontMetrics fm2    = getFontMetrics(myFont2);
     offscreen.setFont(myFont2);
     offscreen.setColor(Color.yellow);
     offscreen.drawString("Sorry, game over!",240,380);
@@ -219,13 +214,11 @@ private final void drawGameOver(Graphics draw) {
 
   if (stars>0) {
     Font bigFont       = new Font("Courier",Font.BOLD , 40); 
-    fm    = getFontMetrics(bigFont);
     offscreen.setFont(bigFont);
     offscreen.setColor(Color.red);
     offscreen.drawString("Game Over ",270,310);
  
     Font myFont2       = new Font("Courier",Font.BOLD , 30); 
-    FontMetrics fm2    = getFontMetrics(myFont2);
     offscreen.setFont(myFont2);
     offscreen.setColor(Color.yellow);
     offscreen.drawString("Good Score !",272,350);
@@ -305,7 +298,6 @@ private final void drawGameOver(Graphics draw) {
 
   myMessage = null;
   myFont = null;
-  fm = null;  
   }
 
 
@@ -314,16 +306,13 @@ private final void drawTitle (Graphics draw) {
 
   // message
   Font myFont3           = new Font("Courier",Font.BOLD , 18); 
-  FontMetrics fm3        = getFontMetrics(myFont3);
   offscreen.setColor(Color.blue);
   Font url           = new Font("Courier",Font.BOLD , 24); 
-  FontMetrics fm0   = getFontMetrics(url);
   offscreen.setFont(url);
   offscreen.drawString("http://www.funboard.example/",150,230);
 
   offscreen.setColor(Color.magenta);
   Font textFont           = new Font("Courier",Font.BOLD , 21); 
-  fm3   =  getFontMetrics(textFont);
   offscreen.setFont(textFont);
   offscreen.drawString("Free games, free classifieds, free information exchanges",15,270);
   offscreen.drawString("for all people in Australia.",185,300);
@@ -336,10 +325,6 @@ private final void drawTitle (Graphics draw) {
   Font font86       = new Font("Courier",Font.BOLD , 86); 
   Font font50      = new Font("Courier",Font.BOLD , 50); 
   Font font37      = new Font("Courier",Font.BOLD , 37); 
-  FontMetrics fm4        = getFontMetrics(font69);
-  FontMetrics fm5        = getFontMetrics(font86);
-  FontMetrics fm6        = getFontMetrics(font50);
-  FontMetrics fm7        = getFontMetrics(font37);
 
   // phase is 1 only when nextDouble is at least about 0.909, so the big text mostly follows time
   // and sometimes jumps one style ahead. The modulo never gives 6.
@@ -384,17 +369,15 @@ private final void drawTitle (Graphics draw) {
 
     } 
 
-  myFont3 = null; url = null; fm0 = null; 
+  myFont3 = null; url = null; 
   font69 = null; textFont = null; font50 = null; 
-  font86 = null; font37 = null; myFont3 = null; fm3 = null;
-  fm4 = null; fm5 = null; fm6 = null; fm7 = null;  font37 = null;  
+  font86 = null; font37 = null; myFont3 = null;
   }
 
 
 private final void drawRules(Graphics draw) {
   offscreen.setColor(Color.blue);
   Font myFont3           = new Font("Courier",Font.BOLD , 20); 
-  FontMetrics fm3        = getFontMetrics(myFont3);
   offscreen.setFont(myFont3);
   offscreen.drawString("The goal of this game is to keep the balls above the bottom line",5,220);
   offscreen.drawString("to earn points.  If your score is over 20000, you will be awarded",5,245);
@@ -404,7 +387,7 @@ private final void drawRules(Graphics draw) {
   offscreen.drawString("'right arrow': move right;",5,345);
   offscreen.drawString("Press 'space bar' to start the game.",5,400);
   offscreen.drawString("Press 'F2' back to the beginning page.",5,425);
-  myFont3 = null;  fm3 = null;
+  myFont3 = null;
   }
 
 
@@ -414,7 +397,6 @@ private final void drawLogo(Graphics draw) {
   
   int i; 
   Font myFont           = new Font("Courier",Font.BOLD , 120); 
-  FontMetrics fm        = getFontMetrics(myFont);
   offscreen.setFont(myFont);
   message = "Color Balls !   ";
   int length=11 ; 
@@ -468,7 +450,6 @@ private final void drawLogo(Graphics draw) {
 
   offscreen.setColor(Color.yellow);
   Font textFont           = new Font("Courier",Font.BOLD , 18); 
-  FontMetrics fm12  =  getFontMetrics(textFont);
   offscreen.setFont(textFont);
   offscreen.drawString("created by funboard.example ",200,170);
 
@@ -479,7 +460,7 @@ private final void drawLogo(Graphics draw) {
   offscreen.setColor(Color.black);
 
   myString = null;  myInt = null; textFont = null;  
-  myFont = null;  fm12 = null; fm = null; 
+  myFont = null; 
   }
 
 
