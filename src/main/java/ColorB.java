@@ -789,7 +789,7 @@ private final synchronized void drawCap(Graphics g) {
     // Game over is checked here, inside drawing: the bat collapses when its top rises above peg 1
     // or 2's centre, or when its circle overlaps either peg.
     if ( (capY - capRadius) < (pegY[1] + pegRadius[1])) {
-      for  (i=1; i<3; i++) {
+      for  (i=1; i<pegCount; i++) {
         double dx   = pegX[i] - capX ;
         double dy   = pegY[i] - capY; 
         double dis  = Math.sqrt(dx*dx+dy*dy) ; 
@@ -897,7 +897,7 @@ private final void drawDome(Graphics g) {
   // triangle
   int length=3;
   int[] xPoly = new int[length], yPoly = new int[length];
-  for  (i=0; i<3; i++) {
+  for  (i=0; i<length; i++) {
     double osc1 = 0.5*time/timeStep + 2.094395*i ;
     xPoly[i]=pegX[0] + (int) (14.0*Math.sin(osc1)); 
     yPoly[i]=pegY[0] + (int) (14.0*Math.cos(osc1));
