@@ -1026,11 +1026,10 @@ public final boolean keyDown(Event event, int key) {
 
   if (started == 0) {
     String mySpace =  "kK " ; 
-    String mySpace2 = "kK ";
     // Prefixing the key character and comparing the whole string to "kK " means only the space bar
-    // matches; both comparisons test the same string.
+    // matches.
     String myString = "kK" + keyChar;
-    if  ( (myString.equals(mySpace)) | (myString.equals(mySpace2)) ) {
+    if  (myString.equals(mySpace)) {
       started = 1; 
       spaceHeld = 0; 
       }
@@ -1040,9 +1039,8 @@ public final boolean keyDown(Event event, int key) {
   // game.
   if  ((started > 0) & (capMode<0)) {
     String mySpace =  "kK " ;
-    String mySpace2 = "kK ";
     String myString = "kK" + keyChar;
-    if  ( (myString.equals(mySpace)) | (myString.equals(mySpace2))   ) {
+    if  (myString.equals(mySpace)) {
       resetGame();
       }
     }
